@@ -44,6 +44,7 @@ public class EinkNoteViewTest {
 
     private final StubNativeHelper engine = new StubNativeHelper();
     private final List<String> told = new ArrayList<>();
+    private Activity activity;
     private EinkNoteView view;
     private StubNativeHelper.Page page;
 
@@ -57,9 +58,9 @@ public class EinkNoteViewTest {
         return bg;
     }
 
-    /** The note view of an app's Activity, laid out, with a listener writing down what it is told. */
-    private void layOut() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The note view of an app's Activity, with a listener writing down what it is told. */
+    private void create() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = (EinkNoteView) EPDHelper.getInstance().createEinkNoteView(activity, engine, background(), 40, PEN_DATA);
         view.setDrawStatusListener(new DrawStatusLisenter() {
             public void statusChanged(Status status) {
@@ -79,6 +80,10 @@ public class EinkNoteViewTest {
             }
         });
         page = engine.pageOf(view);
+    }
+
+    private void layOut() {
+        create();
         activity.setContentView(view);
         shadowOf(getMainLooper()).idle();
     }
@@ -104,14 +109,13 @@ public class EinkNoteViewTest {
 
     @Test
     public void createsNoteViewWithPenDataAndSyncAndBackgroundAfterLayout() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = (EinkNoteView) EPDHelper.getInstance().createEinkNoteView(activity, engine, background(), 40, PEN_DATA);
+        create();
         assertArrayEquals(PEN_DATA, engine.penProperties);
         assertEquals(40, engine.syncDuring);
-        assertNull(engine.pageOf(view).background);
+        assertNull(page.background);
         activity.setContentView(view);
         shadowOf(getMainLooper()).idle();
-        assertNotNull(engine.pageOf(view).background);
+        assertNotNull(page.background);
     }
 
     @Test
