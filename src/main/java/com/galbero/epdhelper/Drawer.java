@@ -42,7 +42,7 @@ public interface Drawer {
 
     void rotated();
 
-    void saveTo(String filePath);
+    boolean saveTo(String filePath);
 
     void setDrawStatusListener(DrawStatusLisenter l);
 

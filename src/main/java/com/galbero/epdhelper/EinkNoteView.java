@@ -194,6 +194,7 @@ public class EinkNoteView extends HandwrittenView implements SurfaceHolder.Callb
         if (stopped) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         nativeHelper.releaseView(nativeObject);
         stopped = true;
 
@@ -236,6 +237,7 @@ public class EinkNoteView extends HandwrittenView implements SurfaceHolder.Callb
         viewRect.set(left, top, right, bottom);
         if (null != background) {
             setBackground(background);
+            background = null;
         }
 
         keepSurfaceMemSameAsHandwrite();
@@ -260,7 +262,9 @@ public class EinkNoteView extends HandwrittenView implements SurfaceHolder.Callb
 
     private void createSurface(SurfaceHolder holder) {
         // When create runs again on the surface already held, native write-back is detached and
-        // the buffer returned first, so the buffer is never acquired twice.
+        // the buffer returned first, so the buffer is never acquired twice. The live surface
+        // replaces any snapshot taken when the last one was lost.
+        savedPixmap = null;
         if (holder.getSurface() == surface && null != surface) {
             Log.d(TAG, "createSurface holder.getSurface() == surface");
             nativeHelper.setWriteBack(nativeObject, 0, 0, 0, 0, 0);
@@ -455,10 +459,10 @@ public class EinkNoteView extends HandwrittenView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void saveTo(String s) {
+    public boolean saveTo(String s) {
         // If getBitmap returns null, Util.save catches the resulting exception and returns false.
         Bitmap bitmap = getBitmap();
-        Util.save(bitmap, s);
+        return Util.save(bitmap, s);
     }
 
     public void draw(short dx, short dy, short dpressure, boolean dstate) {

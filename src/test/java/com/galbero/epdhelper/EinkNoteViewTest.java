@@ -116,6 +116,12 @@ public class EinkNoteViewTest {
         activity.setContentView(view);
         shadowOf(getMainLooper()).idle();
         assertNotNull(page.background);
+
+        // The kept background is pushed once: a later layout change leaves the strokes.
+        view.enable(true);
+        stroke(5, 5, 9, 9);
+        view.layout(1, 0, view.getWidth() + 1, view.getHeight());
+        assertTrue(view.canUndo());
     }
 
     @Test
@@ -162,6 +168,14 @@ public class EinkNoteViewTest {
         assertEquals(view.getWidth(), view.getBitmap().getWidth());
         view.onStop();
         assertNull(view.getBitmap());
+
+        // A new surface after a lost one is pictured live, not from the old snapshot.
+        view.surfaceDestroyed(StubDisplay.holder(createSurface(1)));
+        createSurface(1);
+        view.setPen(3, 1, Color.BLUE);
+        view.enable(true);
+        stroke(10, 20, 12, 24);
+        assertEquals(Color.BLUE, view.getBitmap().getPixel(11, 22));
     }
 
     @Test
@@ -291,6 +305,12 @@ public class EinkNoteViewTest {
 
         view.onStop();
         assertFalse(page.enabled);
+
+        // Quitting drops a pending enable, so the released engine view is not called.
+        view.onWindowFocusChanged(true);
+        view.rotated();
+        view.quit();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     @Test
