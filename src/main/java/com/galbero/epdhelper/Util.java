@@ -48,7 +48,6 @@ public class Util {
      */
     public static Bitmap fitTo(Bitmap src, int w, int h, boolean rotated) {
         Paint paint = new Paint();
-        System.nanoTime();
         Bitmap newb = null;
         if (src.getHeight() == h && src.getWidth() == w) {
             return src;
