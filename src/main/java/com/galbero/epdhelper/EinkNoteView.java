@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -281,12 +282,12 @@ public class EinkNoteView extends HandwrittenView implements SurfaceHolder.Callb
         Log.d(TAG, "createSurface: data" + data + "w:" + w + " h:" + h + " format:" + format + " stride:" + stride + " hardwareViewWidth:" + hardwareViewWidth + " hardwareViewHeight:" + hardwareViewHeight);
 
         int bytesPerPixel = 4;
-        // Any format code other than 1 to 4 keeps the default of 4 bytes per pixel.
-        if (format == 1 || format == 2) {
+        // Any format other than these four keeps the default of 4 bytes per pixel.
+        if (format == PixelFormat.RGBA_8888 || format == PixelFormat.RGBX_8888) {
             bytesPerPixel = 4;
-        } else if (format == 3) {
+        } else if (format == PixelFormat.RGB_888) {
             bytesPerPixel = 3;
-        } else if (format == 4) {
+        } else if (format == PixelFormat.RGB_565) {
             bytesPerPixel = 2;
         }
 
